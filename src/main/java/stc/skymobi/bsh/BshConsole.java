@@ -6,12 +6,10 @@ import java.io.FilterReader;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
-import java.io.OutputStream;
 import java.io.PrintStream;
 import java.io.Reader;
 import java.io.UnsupportedEncodingException;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.ExecutorService;
@@ -19,7 +17,6 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.ThreadFactory;
-import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicReference;
 
 import javax.management.Notification;
@@ -30,6 +27,8 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.jmx.export.notification.NotificationPublisher;
 import org.springframework.jmx.export.notification.NotificationPublisherAware;
+
+import stc.skymobi.util.ConcurrentByteArraysOutputStream;
 
 public class BshConsole implements NotificationPublisherAware, VersionableAsString {
 
@@ -56,7 +55,7 @@ public class BshConsole implements NotificationPublisherAware, VersionableAsStri
 
     private Future<?> createAndRunBshInterpreter() {
         try {
-            final PrintStream out = new PrintStream(new ByteArrayQueueOutputStream(this._outputByteArrays));
+            final PrintStream out = new PrintStream(this._outputByteArrays);
             final Interpreter interpreter = new Interpreter(
                     new InputStreamReader(new ByteQueueInputStream(this._inputBytes),   "UTF-8"),
                     out,
@@ -81,7 +80,7 @@ public class BshConsole implements NotificationPublisherAware, VersionableAsStri
             @Override
             public void run() {
                 try {
-                    final byte[] bytes = _outputByteArrays.poll(1000, TimeUnit.MILLISECONDS);
+                    final byte[] bytes = _outputByteArrays.poll(1000);
                     if (null != bytes) {
                         _notificationPublisher.sendNotification(
                             new Notification(
@@ -229,40 +228,6 @@ public class BshConsole implements NotificationPublisherAware, VersionableAsStri
         
     }
     
-	private static class ByteArrayQueueOutputStream extends OutputStream {
-	    
-	    private final BlockingQueue<byte[]>  _byteArrays;
-        
-	    public ByteArrayQueueOutputStream(final BlockingQueue<byte[]> byteArrays) {
-	        this._byteArrays = byteArrays;
-	    }
-	    
-		@Override
-		public void write(int b) throws IOException {
-		    this._byteArrays.offer(new byte[]{(byte)b});
-		    if (LOG.isTraceEnabled()) {
-		        LOG.trace("output, write byte: {}", b);
-		    }
-		}
-
-		@Override
-		public void write(byte[] b, int off, int len) throws IOException {
-			this._byteArrays.offer(Arrays.copyOfRange(b, off, off+len));
-			if (LOG.isTraceEnabled()) {
-		        LOG.trace("output, write bytes : {} off {} len {}", 
-		                Arrays.toString(b), off, len);
-		    }
-		}
-
-		@Override
-		public void write(byte[] b) throws IOException {
-			this._byteArrays.offer(Arrays.copyOf(b, b.length));
-			if (LOG.isTraceEnabled()) {
-		        LOG.trace("output, write bytes : {} ", Arrays.toString(b));
-		    }
-		}
-	}
-	
 	private static class CommandLineReader extends FilterReader
 	{
 		static final int normal = 0;
@@ -322,7 +287,7 @@ public class BshConsole implements NotificationPublisherAware, VersionableAsStri
     private final AtomicReference<Future<?>>        _runInterpreterFuture = new AtomicReference<Future<?>>(null);
     private final AtomicReference<Interpreter>      _interpreterRef = new AtomicReference<Interpreter>(null);
     private final BlockingQueue<Byte>               _inputBytes = new LinkedBlockingQueue<Byte>();
-	private final BlockingQueue<byte[]>  			_outputByteArrays = new LinkedBlockingQueue<byte[]>();
+	private final ConcurrentByteArraysOutputStream  _outputByteArrays = new ConcurrentByteArraysOutputStream();
 	
 	private final ExecutorService                   _runbsh;
 	private final ExecutorService                   _runpublish;
