@@ -85,8 +85,26 @@ public class AgentTest {
     public void consoleRunsInputAndGoesOnAfterASyntaxError() throws Exception {
         input("print(;\n");
         awaitOutput("Parser Error");
-        input("print(6*7);\n");
+        // a blank line ends the statement
+        input("print(6*7)\n\n");
         awaitOutput("42\n");
+    }
+
+    @Test
+    public void consoleResetForgetsVariablesAndReadsNextInputWhole() throws Exception {
+        input("x = 5;\n");
+        _mbsc.invoke(CONSOLE, "resetBsh", null, null);
+        awaitOutput("BeanShell");
+        input("print(x == void);\n");
+        awaitOutput("true");
+    }
+
+    @Test
+    public void callmbeanPrintsReturnValueOrNotFound() throws Exception {
+        input("callmbean(\"java.util.logging:type=Logging\", \"getLoggerLevel\", new String[]{\"\\\"\\\"\"});\n");
+        awaitOutput("invoke java.util.logging:type=Logging.getLoggerLevel return value(INFO)");
+        input("callmbean(\"java.util.logging:type=Logging\", \"noSuchOp\", new String[]{\"\\\"\\\"\"});\n");
+        awaitOutput("java.util.logging:type=Logging.noSuchOp not found!");
     }
 
     @Test

@@ -57,11 +57,12 @@ public class BshConsole implements NotificationPublisherAware, VersionableAsStri
         try {
             final PrintStream out = new PrintStream(this._outputByteArrays);
             final Interpreter interpreter = new Interpreter(
-                    new InputStreamReader(new ByteQueueInputStream(this._inputBytes),   "UTF-8"),
+                    new CommandLineReader(new InputStreamReader(new ByteQueueInputStream(this._inputBytes),   "UTF-8")),
                     out,
                     out,
                     true);
             interpreter.setExitOnEOF(false);
+            interpreter.getNameSpace().importCommands("stc.skymobi.bsh.cmds");
             this._interpreterRef.set(interpreter);
             return this._runbsh.submit(new Runnable() {
                 @Override
@@ -119,7 +120,8 @@ public class BshConsole implements NotificationPublisherAware, VersionableAsStri
 	public void resetBsh() {
 	    final Future<?> current = this._runInterpreterFuture.getAndSet(null);
 	    if (null != current) {
-	        current.cancel(true);
+	        // ends the current interpreter's run: see inputIntoBsh
+	        this._inputBytes.add((byte)-1);
 	        this._runInterpreterFuture.set(createAndRunBshInterpreter());
 	    }
 	    else {
@@ -134,7 +136,8 @@ public class BshConsole implements NotificationPublisherAware, VersionableAsStri
             for (byte b : bytes) {
                 byteList.add(b);
             }
-            // a -1 byte is read back as end of stream by the interpreter
+            // a -1 byte ends the interpreter's read of this input; it reads as
+            // end of stream only where it is the first byte a read gets
             byteList.add((byte)-1);
             this._inputBytes.addAll(byteList);
         } catch (UnsupportedEncodingException e) {
