@@ -1,12 +1,15 @@
 package stc.skymobi.util;
 
-public class Pair<F, S> {
+import java.io.Serializable;
+
+public class Pair<F, S> implements Serializable {
+    private static final long serialVersionUID = 1L;
 
     public static <F, S> Pair<F, S> of(final F first, final S second) {
         return new Pair<F, S>(first, second);
     }
 
-    private Pair(final F first, final S second) {
+    protected Pair(final F first, final S second) {
         this._first = first;
         this._second = second;
     }
