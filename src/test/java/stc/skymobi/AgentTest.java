@@ -105,6 +105,9 @@ public class AgentTest {
         awaitOutput("invoke java.util.logging:type=Logging.getLoggerLevel return value(INFO)");
         input("callmbean(\"java.util.logging:type=Logging\", \"noSuchOp\", new String[]{\"\\\"\\\"\"});\n");
         awaitOutput("java.util.logging:type=Logging.noSuchOp not found!");
+        // a primitive parameter: execute's boolean
+        input("callmbean(\"stc.skymobi:name=BshConsole\", \"execute\", new String[]{\"null\", \"[\\\"6*7\\\"]\", \"true\"});\n");
+        awaitOutput("invoke stc.skymobi:name=BshConsole.execute return value(42)");
     }
 
     @Test

@@ -18,6 +18,7 @@ import javax.management.ObjectName;
 import org.jocean.util.ExceptionUtils;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
+import org.springframework.util.ClassUtils;
 
 public class callmbean {
 
@@ -46,28 +47,29 @@ public class callmbean {
 	            
 	            for (int idx = 0; idx < paramInfos.length; idx++) {
 	                final MBeanParameterInfo paramInfo = paramInfos[idx];
-	                paramList.add(JSON.parseObject(methodParams[idx], Class.forName(paramInfo.getType())) );
+	                paramList.add(JSON.parseObject(methodParams[idx], ClassUtils.forName(paramInfo.getType(), callmbean.class.getClassLoader())) );
 	                
 	                signatureList.add(paramInfo.getType());
 	            }
 	            
 	            final Object retVal = mbs.invoke(on, methodName, paramList.toArray(new Object[0]), signatureList.toArray(new String[0]));
 	            
-	            env.eval(new StringBuilder().append("print(\"invoke ").append(objname)
+	            env.println(new StringBuilder().append("invoke ").append(objname)
 	                    .append(".").append(methodName)
 	                    .append(" return value(").append((null != retVal) ? retVal.toString(): "null")
-	                    .append(")\");").toString());
+	                    .append(")").toString());
 	            return;
 	        }
 	        catch (Exception e) {
 	            LOG.error("exception when invoke {}.{}, detail: {}", 
 	                    objname, methodName, ExceptionUtils.exception2detail(e));
+	            throw e;
 	        }
         }
         else {
             LOG.warn("can't found {}.{} with {} params, invoke failed.", objname, methodName, methodParamsCount);
-            env.eval(new StringBuilder()
-                        .append("print(\"").append(objname).append(".").append(methodName).append(" not found!\");")
+            env.println(new StringBuilder()
+                        .append(objname).append(".").append(methodName).append(" not found!")
                         .toString()
                     );
         }
