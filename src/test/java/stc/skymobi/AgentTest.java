@@ -159,6 +159,8 @@ public class AgentTest {
         } finally {
             listener.close();
         }
+        // a publisher without JmDNS is disabled, and stops as well
+        new ConnectorServerPublisher(null, null).stop();
     }
 
     private static void input(final String text) throws Exception {

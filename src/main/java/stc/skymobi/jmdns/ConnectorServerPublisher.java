@@ -62,6 +62,9 @@ public class ConnectorServerPublisher {
     }
     
     public void stop() {
+        if (null == this._jmdns) {
+            return;
+        }
         this._jmdns.unregisterAllServices();
         try {
             _jmdns.close();
