@@ -16,6 +16,7 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
 import java.util.concurrent.ThreadFactory;
 import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.concurrent.atomic.AtomicLong;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
@@ -60,7 +61,7 @@ public class ScriptExecutor implements NotificationPublisherAware {
 	}
 
 	/** The sequence number to publish */
-	private long sequenceNumber = 0;
+	private final AtomicLong sequenceNumber = new AtomicLong(0);
 
 	/**
 	 * Publish script content through MBean notification
@@ -70,7 +71,7 @@ public class ScriptExecutor implements NotificationPublisherAware {
 	 */
 	private void publishStringNotification(final String msg) {
 		final Notification notification = new Notification("script.execute",
-				this, sequenceNumber++, msg);
+				this, sequenceNumber.getAndIncrement(), msg);
 		notificationPublisher.sendNotification(notification);
 	}
 
@@ -213,7 +214,7 @@ public class ScriptExecutor implements NotificationPublisherAware {
 	/*
 	 * Unzip the bytes into a list of (entry name, UTF-8 content) pairs, skipping
 	 * empty entries, together with the total unzipped size. Returns null when no
-	 * content was found.
+	 * content was found, or when the bytes can't be unzipped whole.
 	 */
 	private Pair<List<Pair<String, String>>, Long> unzipBytes(final byte[] ziped) {
 		List<Pair<String, String>> stringPairs = new ArrayList<Pair<String, String>>();
@@ -240,6 +241,8 @@ public class ScriptExecutor implements NotificationPublisherAware {
 			}
 		} catch (Exception e) {
 			logger.error("error in unzip bytes {}", e);
+			publishStringNotification(new StringBuilder("error in unzip bytes: ").append(e).toString());
+			return null;
 		} finally {
 			try {
 				in.close();
@@ -359,6 +362,8 @@ public class ScriptExecutor implements NotificationPublisherAware {
 
 			return null;
 		} catch (Exception e) {
+			logger.error("error in execute script", e);
+			publishStringNotification(new StringBuilder("error in execute script: ").append(e).toString());
 		}
 
 		return null;
