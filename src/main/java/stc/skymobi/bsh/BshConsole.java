@@ -81,6 +81,11 @@ public class BshConsole implements NotificationPublisherAware, VersionableAsStri
             @Override
             public void run() {
                 try {
+                    if (null == _notificationPublisher) {
+                        // keep the output until a publisher is set
+                        Thread.sleep(100);
+                        return;
+                    }
                     final byte[] bytes = _outputByteArrays.poll(1000);
                     if (null != bytes) {
                         _notificationPublisher.sendNotification(
@@ -160,6 +165,7 @@ public class BshConsole implements NotificationPublisherAware, VersionableAsStri
             }
         }
         Object retval = null;
+        String failure = null;
         if (null != scripts) {
             for (int idx = 0; idx < scripts.length; idx++) {
                 try {
@@ -167,8 +173,12 @@ public class BshConsole implements NotificationPublisherAware, VersionableAsStri
                 } catch (Exception e) {
                     LOG.error("exception when execute [{}] scripts, detail: {}",
                             idx, ExceptionUtils.exception2detail(e));
+                    failure = "exception when execute [" + idx + "] scripts: " + e;
                 }
             }
+        }
+        if (null != failure) {
+            throw new RuntimeException(failure);
         }
         return (null != retval) ? retval.toString() : null;
     }
@@ -295,7 +305,7 @@ public class BshConsole implements NotificationPublisherAware, VersionableAsStri
 	private final ExecutorService                   _runbsh;
 	private final ExecutorService                   _runpublish;
 	
-	private NotificationPublisher                   _notificationPublisher;
+	private volatile NotificationPublisher          _notificationPublisher;
 	private long                                    _notifSequence = 0;
 	
 }
