@@ -46,6 +46,8 @@ public class DefaultServerFacade implements StcServerMXBean {
             } finally {
                 IOUtils.closeQuietly(os);
             }
+            // no id is kept: drop what was written, the next read tries again
+            idfile.delete();
         } else {
             InputStream is = null;
             try {
