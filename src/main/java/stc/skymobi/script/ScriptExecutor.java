@@ -385,7 +385,7 @@ public class ScriptExecutor implements NotificationPublisherAware {
 	public String executeScript(
 			final List<Triple<String, byte[], byte[]>> zipedTexts)
 			throws Exception {
-		return (String) runScriptExecutor.submit(new Callable<String>() {
+		return runScriptExecutor.submit(new Callable<String>() {
 
 			@Override
 			public String call() throws Exception {
